@@ -64,6 +64,7 @@ public class AppsBuilderTest {
         json.setAccessible(true);
         json.set(null, null);
         Session.setActiveSession(null);
+        AppsBuilderApplication.mLocationClient = null;
     }
 
     @After
