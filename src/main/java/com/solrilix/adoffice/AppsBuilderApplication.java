@@ -513,8 +513,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     /**
-     * Reading a feed also deletes it, so each key can be read only once. If the stored text fails
-     * to parse, the method returns whatever the feeds field held before.
+     * Reading a feed also deletes it, so each key can be read only once. If the key holds no text
+     * that parses, the method returns null.
      */
     public JSONObject getFeed(Activity activity, String key) {
 
@@ -529,6 +529,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
 
         return feeds;
@@ -1108,7 +1109,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     /**
-     * Closes the active session and clears its token, then resets the stored Facebook auth flag.
+     * Closes the active session, if one is open, and clears its token, then resets the stored
+     * Facebook auth flag.
      */
     public void onClickLogout(Activity activity) {
 
@@ -1116,7 +1118,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
         Session session = Session.getActiveSession();
 
-        if (!session.isClosed()) {
+        if (session != null && !session.isClosed()) {
 
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
@@ -1159,6 +1161,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for(int x = 0; x < ibeacons.length(); x++) {
 

@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.solrilix.adoffice.AppsBuilderApplication.ABResult;
 import com.solrilix.adoffice.AppsBuilderApplication.DownloadData;
 import com.solrilix.adoffice.AppsBuilderApplication.OnABAuthListener;
@@ -315,7 +314,7 @@ public class Utilities {
         HashMap<String, String> data = new HashMap<String, String>();
         String url = app.getServer() + String.format(activity.getString(R.string.logout), AppsBuilderApplication.getAppId(activity));
 
-        if (app.getFacebookAuthenticate() && Session.getActiveSession() != null) app.onClickLogout(activity);
+        if (app.getFacebookAuthenticate()) app.onClickLogout(activity);
 
         try {
             data.put("email", new JSONObject(app.getUserProfile(activity)).optString("email"));

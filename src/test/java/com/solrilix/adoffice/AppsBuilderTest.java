@@ -383,6 +383,10 @@ public class AppsBuilderTest {
         app.onClickLogout(activity);
         assertTrue(Session.getActiveSession().isClosed());
         assertFalse(app.getFacebookAuthenticate());
+
+        // After a restart there is no active session to close.
+        Session.setActiveSession(null);
+        app.onClickLogout(activity);
     }
 
     @Test
