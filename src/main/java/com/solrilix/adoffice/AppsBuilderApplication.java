@@ -725,7 +725,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     Utilities.hideSoftwareKeyboard(activity);
 
                     boolean cancel = false;
-                    final EditText emailView = (EditText) activity.findViewById(R.id.email);
+                    final EditText emailView = activity.findViewById(R.id.email);
                     String emailSet = emailView.getText().toString();
                     EmailValidator ev = EmailValidator.getInstance();
 
@@ -781,8 +781,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                     final View view = Utilities.inflateLoginView(activity);
                     Utilities.prepareDialogStyle(activity, view);
-                    TextView messageView = (TextView) view.findViewById(R.id.message);
-                    EditText emailView = (EditText) view.findViewById(R.id.email);
+                    TextView messageView = view.findViewById(R.id.message);
+                    EditText emailView = view.findViewById(R.id.email);
 
                     messageView.setText(mailingListMessage);
                     emailView.setHint("email@");
@@ -827,7 +827,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                     } else {
 
-                        final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+                        final ViewGroup container = activity.findViewById(android.R.id.content);
 
                         // Posting to the content view runs the inflation on the UI thread,
                         // whatever thread the download callback used.
@@ -847,8 +847,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                 mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).
                                         findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
-                                mWebView = (WebView) mContainer.findViewById(R.id.content);
-                                mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+                                mWebView = mContainer.findViewById(R.id.content);
+                                mButton = mContainer.findViewById(R.id.mbButton);
                                 mButton.setText("OK");
                                 mButton.setOnClickListener(new View.OnClickListener() {
 

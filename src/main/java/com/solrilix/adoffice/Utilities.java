@@ -170,7 +170,7 @@ public class Utilities {
         View login = activity.findViewById(R.id.login);
 
         if (login == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             login = activity.getLayoutInflater().inflate(R.layout.login, content).findViewById(R.id.login);
         }
 
@@ -231,8 +231,8 @@ public class Utilities {
         }
 
         final View login = inflateLoginView(activity);
-        final EditText emailView = (EditText) login.findViewById(R.id.email);
-        final EditText passwordView = (EditText) login.findViewById(R.id.password);
+        final EditText emailView = login.findViewById(R.id.email);
+        final EditText passwordView = login.findViewById(R.id.password);
 
         prepareDialogStyle(activity, login);
         ((TextView) login.findViewById(R.id.message)).setText("Please log in.");

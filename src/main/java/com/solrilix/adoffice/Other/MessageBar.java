@@ -33,7 +33,7 @@ public class MessageBar {
         bar = activity.findViewById(R.id.messageBar);
 
         if (bar == null) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content).findViewById(R.id.messageBar);
         }
 
@@ -42,7 +42,7 @@ public class MessageBar {
 
     public void show(String message, String button, int icon, final OnMessageClickListener listener) {
 
-        Button messageButton = (Button) bar.findViewById(R.id.messageButton);
+        Button messageButton = bar.findViewById(R.id.messageButton);
 
         ((TextView) bar.findViewById(R.id.messageText)).setText(message);
         messageButton.setText(button);
