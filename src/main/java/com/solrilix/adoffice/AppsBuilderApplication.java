@@ -194,7 +194,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity activity) {
         if (requestImgQueue == null)
-            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+            requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
 
         return requestImgQueue;
     }
@@ -430,10 +430,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static String getAppsBuilderId(Context context) {
 
-        String appsbuilderid = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).
+        return context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).
                 getString("appsbuilderid", "");
-
-        return appsbuilderid;
     }
 
     /**
@@ -839,9 +837,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                 final View mContainer;
                                 WebView mWebView;
                                 TextView mButton;
-                                AppsBuilderApplication app;
 
-                                app = (AppsBuilderApplication) activity.getApplication();
                                 // Inflating into the content view attaches the popup on top of the
                                 // current screen.
                                 mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).
@@ -880,8 +876,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * categories[2].child[0].child. Only the in-memory JSON changes; nothing is persisted.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-
-        AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 
         if (position != null && position.size() != 0) {
             try {
